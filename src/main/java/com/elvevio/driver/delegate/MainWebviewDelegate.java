@@ -1,0 +1,71 @@
+package com.elvevio.driver.delegate;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.v4.app.ActivityCompat;
+import android.webkit.JavascriptInterface;
+
+import com.elvevio.driver.activity.DetailActivity;
+
+public class MainWebviewDelegate extends BaseWebviewDelegate {
+
+	public MainWebviewDelegate(Context context) {
+		super(context);
+		this.mIntent = new Intent(context, DetailActivity.class);
+	}
+
+	/**
+	 * 前往接单页
+	 */
+	@JavascriptInterface
+	public void bid() {
+		this.mIntent.putExtra("url", "driver/bid/bid_list.html");
+		mContext.startActivity(mIntent);
+	}
+
+	/**
+	 * 前往订单页
+	 */
+	@JavascriptInterface
+	public void order() {
+		this.mIntent.putExtra("url", "driver/order/order_list.html");
+		mContext.startActivity(mIntent);
+	}
+
+	/**
+	 * 跳转到账单页面
+	 * @param url
+     */
+	@JavascriptInterface
+	public void bill(String url) {
+		this.mIntent.putExtra("url", url);
+		mContext.startActivity(mIntent);
+	}
+
+	/**
+	 * 调用打电话的界面
+	 */
+	@JavascriptInterface
+	public void tel() {
+        Intent intent = new Intent(Intent.ACTION_DIAL);
+        Uri data = Uri.parse("tel:55501234");
+        intent.setData(data);
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        mContext.startActivity(intent);
+    }
+	
+	/**
+	 * 跳转到某个页面
+	 * @param url
+	 */
+	@JavascriptInterface
+	public void goOrderDetail(String url) {
+		mIntent.putExtra("url", url);
+		mContext.startActivity(mIntent);
+	}
+}
