@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.elvevio.driver.R;
+import com.elvevio.driver.amap.LocationUtil;
 import com.elvevio.driver.adapter.BlueToothDeviceAdapter;
 import com.elvevio.driver.base.BluetoothPrint;
 import com.elvevio.driver.util.AntUtils;
@@ -89,7 +90,7 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
                     // the device the thread connected to, so that row must still be in listDevice
                     // when this runs.
                     String connBtAddr = listDevice.get(position).getAddress();
-                    AntUtils.saveStringAttr(PrintActivity.this, "connect bluetooth address", connBtAddr);
+                    LocationUtil.saveStringAttr(PrintActivity.this, "connect bluetooth address", connBtAddr);
 
                     blueToothDeviceAdapter.setConnectPos(position);
                     blueToothDeviceAdapter.setSelectPos(position);
@@ -174,7 +175,7 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_find_bluetooth_device);
         // The saved address marks the matching device as connected when discovery finds it.
-        blueToothAddr = AntUtils.getStringAttr(this, "connect bluetooth address");
+        blueToothAddr = LocationUtil.getStringAttr(this, "connect bluetooth address");
 
         findViewById(R.id.buttonFind).setOnClickListener(this);
         findViewById(R.id.buttonBack).setOnClickListener(this);
@@ -184,7 +185,7 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
         listviewDevice.setOnItemClickListener(this);
 
         initBluetooth();
-        AntUtils.getStringAttr(this, "connect bluetooth address");
+        LocationUtil.getStringAttr(this, "connect bluetooth address");
     }
 
     private void initBluetooth() {
@@ -313,7 +314,7 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.position = position;
-        String blueAddr = AntUtils.getStringAttr(this, "connect bluetooth address");
+        String blueAddr = LocationUtil.getStringAttr(this, "connect bluetooth address");
         // Only the device whose address matches the saved one is offered the print test; any other
         // row offers a new connection.
         if (listDevice.get(position).getAddress().equalsIgnoreCase(blueAddr)) {
@@ -406,7 +407,7 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void doPrintTest() {
-        blueToothAddr = AntUtils.getStringAttr(this, "connect bluetooth address");
+        blueToothAddr = LocationUtil.getStringAttr(this, "connect bluetooth address");
         // Without a saved address nothing is sent and no task is queued.
         if (!TextUtils.isEmpty(blueToothAddr)) {
             threadPoolExecutor.execute(new Runnable() {

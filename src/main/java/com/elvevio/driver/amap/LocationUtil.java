@@ -945,7 +945,7 @@ public class LocationUtil {
      * Appends one line to a per-day file named log-yyyy-MM-dd.txt in the app's Download folder on
      * external storage. Every call opens and closes the file.
      */
-    private static void initData(String info){
+    public static void initData(String info){
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/com.elvevio.driver/files/Download/";
         String fileName = "";
         try {

@@ -188,7 +188,7 @@ public class BaseWebviewDelegate {
     public String startPrint(String billId, String totalFee, String placeDate, String unloadDate, String distance, String startFee, String waitingTime, String vehicleNum, String specialFee, String hignRoadFee, String driverNumber ){
         String info = "";
         try {
-            String blueToothAddr = AntUtils.getStringAttr(mContext, "connect bluetooth address");
+            String blueToothAddr = LocationUtil.getStringAttr(mContext, "connect bluetooth address");
             if (TextUtils.isEmpty(blueToothAddr)) {
                 info = "没有设置打印机,请到工具-打印机设置中去设置打印机!";
             } else {
@@ -418,7 +418,7 @@ public class BaseWebviewDelegate {
             JSONObject jsonObject = new JSONObject(getLocation());
             String lat = jsonObject.getString("lat");
             String lon = jsonObject.getString("lon");
-            distance = ""+AppUtil.getDistance(latClient, lonClient, lat, lon);
+            distance = ""+LocationUtil.getDistance(latClient, lonClient, lat, lon);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
