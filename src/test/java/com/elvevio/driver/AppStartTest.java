@@ -2,7 +2,6 @@ package com.elvevio.driver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -73,13 +72,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void dialsOnlyWithThePermissionForTheHotline() {
+    public void dialsTheHotlineWithoutTheCallPermission() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainWebviewDelegate bridge = new MainWebviewDelegate(main);
         shadowOf(main).getNextStartedActivity(); // the permission request
-        bridge.tel();
-        assertNull(shadowOf(main).getNextStartedActivity());
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         bridge.tel();
         assertEquals(Uri.parse("tel:55501234"), shadowOf(main).getNextStartedActivity().getData());
         bridge.call("55509876");

@@ -20,7 +20,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,9 +57,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +70,18 @@ public class PrintTest {
 
     /**
      * Printers known by address, as the system knows them: a printer in reach keeps each RFCOMM socket that
-     * the app opens to it; one out of reach refuses them.
+     * the app opens to it; one out of reach refuses them. The next `refused` sockets are refused too. A slow
+     * printer holds each connect until the test lets it go; a printer held in pairing fails to pair once its
+     * latch is let go.
      */
     @Implements(BluetoothDevice.class)
     public static class ShadowPrinter extends ShadowBluetoothDevice {
         static final Map<String, String> names = new ConcurrentHashMap<String, String>();
         static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
         static volatile boolean outOfReach;
+        static volatile int refused;
+        static final Set<String> slow = ConcurrentHashMap.newKeySet();
+        static final Map<String, CountDownLatch> pairing = new ConcurrentHashMap<String, CountDownLatch>();
 
         @RealObject
         private BluetoothDevice device;
@@ -83,8 +93,11 @@ public class PrintTest {
 
         private BluetoothSocket open() throws IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-            if (outOfReach) {
+            if (outOfReach || refused-- > 0) {
                 socket.close(); // a closed socket refuses to connect
+            }
+            if (slow.contains(device.getAddress())) {
+                shadowOf(socket).blockConnect();
             }
             sockets.add(socket);
             return socket;
@@ -104,6 +117,20 @@ public class PrintTest {
         protected BluetoothSocket createRfcommSocket(int channel) throws IOException {
             return open();
         }
+
+        @Override
+        @Implementation
+        protected boolean createBond() {
+            CountDownLatch held = pairing.remove(device.getAddress());
+            if (held != null) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                }
+                throw new IllegalStateException("pairing refused");
+            }
+            return super.createBond();
+        }
     }
 
     private static final String SAVED = "connect bluetooth address";
@@ -116,6 +143,9 @@ public class PrintTest {
     public void setUp() {
         ShadowPrinter.sockets.clear();
         ShadowPrinter.outOfReach = false;
+        ShadowPrinter.refused = 0;
+        ShadowPrinter.slow.clear();
+        ShadowPrinter.pairing.clear();
         shadowOf(adapter).setEnabled(true);
     }
 
@@ -146,8 +176,9 @@ public class PrintTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private PrintActivity searchAndPick(int row) {
-        PrintActivity print = Robolectric.buildActivity(PrintActivity.class).setup().get();
+    private ActivityController<PrintActivity> searchAndPick(int row) {
+        ActivityController<PrintActivity> controller = Robolectric.buildActivity(PrintActivity.class).setup();
+        PrintActivity print = controller.get();
         print.findViewById(R.id.buttonFind).performClick();
         assertTrue(adapter.isDiscovering());
         for (BluetoothDevice found : Arrays.asList(first, first, second)) {
@@ -155,7 +186,7 @@ public class PrintTest {
         }
         ShadowLooper.idleMainLooper();
         shadowOf((ListView) print.findViewById(R.id.listviewDevice)).performItemClick(row);
-        return print;
+        return controller;
     }
 
     @Test
@@ -165,7 +196,7 @@ public class PrintTest {
         assertEquals(PrintActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         LocationUtil.saveStringAttr(app, SAVED, first.getAddress());
-        PrintActivity print = searchAndPick(1);
+        PrintActivity print = searchAndPick(1).get();
         ListView list = print.findViewById(R.id.listviewDevice);
         assertEquals(2, list.getAdapter().getCount());
         View saved = list.getAdapter().getView(0, null, list);
@@ -174,6 +205,8 @@ public class PrintTest {
         Button confirm = print.findViewById(R.id.buttonConfirm);
         assertEquals("确定", confirm.getText().toString());
         confirm.performClick();
+        // a row tapped while the connection runs does not change which printer is bound
+        shadowOf(list).performItemClick(0);
         assertEquals("连接成功", latestDialogMessage());
         assertEquals(second.getAddress(), LocationUtil.getStringAttr(app, SAVED));
         assertEquals("打印测试", confirm.getText().toString());
@@ -193,10 +226,44 @@ public class PrintTest {
     @Test
     public void printerOutOfReachFailsToConnect() throws Exception {
         ShadowPrinter.outOfReach = true;
-        PrintActivity print = searchAndPick(0);
+        PrintActivity print = searchAndPick(0).get();
         print.findViewById(R.id.buttonConfirm).performClick();
         assertEquals("连接失败", latestDialogMessage());
         assertEquals("", LocationUtil.getStringAttr(app, SAVED));
+    }
+
+    @Test
+    public void aFailingEarlierAttemptLeavesTheNewConnectionAlone() throws Exception {
+        CountDownLatch pairingFirst = new CountDownLatch(1);
+        ShadowPrinter.pairing.put(first.getAddress(), pairingFirst);
+        ShadowPrinter.slow.add(second.getAddress());
+        PrintActivity print = searchAndPick(0).get();
+        print.findViewById(R.id.buttonConfirm).performClick();
+        assertTrue(Waiting.until(() -> ShadowPrinter.sockets.size() == 2, 5000));
+        Thread.sleep(200); // the first attempt is pairing
+
+        shadowOf((ListView) print.findViewById(R.id.listviewDevice)).performItemClick(1);
+        print.findViewById(R.id.buttonConfirm).performClick();
+        assertTrue(Waiting.until(() -> ShadowPrinter.sockets.size() == 4, 5000));
+        Thread.sleep(200); // the second attempt is connecting
+        pairingFirst.countDown();
+        Thread.sleep(200);
+        shadowOf(ShadowPrinter.sockets.get(3)).unblockConnect();
+        assertTrue(Waiting.until(() -> second.getAddress().equals(LocationUtil.getStringAttr(app, SAVED)), 5000));
+        assertEquals("连接成功", latestDialogMessage());
+    }
+
+    @Test
+    public void leavingThePrinterScreenWhileConnectingShowsNoDialog() throws Exception {
+        CountDownLatch pairingFirst = new CountDownLatch(1);
+        ShadowPrinter.pairing.put(first.getAddress(), pairingFirst);
+        ActivityController<PrintActivity> controller = searchAndPick(0);
+        controller.get().findViewById(R.id.buttonConfirm).performClick();
+        assertTrue(Waiting.until(() -> ShadowPrinter.sockets.size() == 2, 5000));
+        controller.get().findViewById(R.id.buttonBack).performClick();
+        controller.pause().stop().destroy();
+        pairingFirst.countDown();
+        assertFalse(Waiting.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 1000));
     }
 
     @Test
@@ -210,8 +277,14 @@ public class PrintTest {
         LocationUtil.saveStringAttr(app, SAVED, first.getAddress());
         assertEquals("开始打印!", startPrint(bridge, receipt));
         byte[] printed = printed();
-        assertEquals("浙A12345\nD1\n2026-03-05\n08:30\n09:15\n20元\n12.5km\n01:02:05\n86元\n6元      10元\n",
-                new String(printed, 15, printed.length - 16, "GB2312"));
+        String text = "浙A12345\nD1\n2026-03-05\n08:30\n09:15\n20元\n12.5km\n01:02:05\n86元\n6元      10元\n";
+        assertEquals(text, new String(printed, 15, printed.length - 16, "GB2312"));
+
+        // the first socket is refused: the receipt goes out over the fallback socket
+        ShadowPrinter.refused = 1;
+        startPrint(bridge, receipt);
+        printed = printed();
+        assertEquals(text, new String(printed, 15, printed.length - 16, "GB2312"));
 
         ShadowPrinter.outOfReach = true;
         startPrint(bridge, receipt);
@@ -248,6 +321,9 @@ public class PrintTest {
         new BluetoothPrint(activity, handler, second.getAddress()).observeConnState();
         assertTrue(Waiting.until(() -> !messages.isEmpty(), 5000));
         assertEquals(BluetoothPrint.HANDLER_MSG_WHAT_CONN_OFF, messages.get(0).what);
+        // the loss is told once, and the watch ends
+        Waiting.until(() -> messages.size() > 1, 1000);
+        assertEquals(1, messages.size());
 
         shadowOf(adapter).setEnabled(false);
         new BluetoothPrint(activity, handler);
@@ -260,6 +336,8 @@ public class PrintTest {
         List<View> clicks = new CopyOnWriteArrayList<View>();
         BlueToothConnectDialog connect = new BlueToothConnectDialog(activity, clicks::add);
         connect.show();
+        connect.findViewById(R.id.editTextPassWord).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         connect.findViewById(R.id.buttonConnect).performClick();
         assertEquals(R.id.buttonConnect, clicks.get(0).getId());
 
@@ -271,5 +349,17 @@ public class PrintTest {
         assertEquals("确定(0)", ((Button) message.findViewById(R.id.buttonDialogConfirm)).getText().toString());
         assertEquals(R.id.buttonDialogConfirm, clicks.get(1).getId());
         assertFalse(message.isShowing());
+
+        // tapped at the countdown's end and closed by its caller, it runs the listener only for the tap
+        BlueToothConnectMessageDialog[] closed = new BlueToothConnectMessageDialog[1];
+        closed[0] = new BlueToothConnectMessageDialog(activity, v -> {
+            clicks.add(v);
+            closed[0].dismiss();
+        }, null);
+        closed[0].show();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        closed[0].findViewById(R.id.buttonDialogConfirm).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(3, clicks.size());
     }
 }

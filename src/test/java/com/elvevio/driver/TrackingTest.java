@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.android.volley.NetworkDispatcher;
 import com.elvevio.driver.delegate.BaseWebviewDelegate;
 import com.elvevio.driver.service.LocationService;
 
@@ -82,6 +83,8 @@ public class TrackingTest {
             feed(59.911, 10.75, 10);
             assertEquals("POST www.driver-platform.example/app/driverPosition/addDriverPosition.htm {lat=59.911, lon=10.75, token=D1}",
                     backend.next("addDriverPosition", 5000));
+            // every upload went through one request queue, with its four network threads
+            assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         } finally {
             backend.stop();
         }

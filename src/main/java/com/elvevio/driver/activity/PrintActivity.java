@@ -56,7 +56,6 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
     private static final int WHAT_CONNECT_FAILURE = 2;
 	private static final int HANDLER_MSG_WHAT_CONN_FAIL = 404;
 
-    private BluetoothSocket btSocket;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothDevice btDevice;
     private Set<BluetoothDevice> paredDevice;
@@ -84,15 +83,19 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
      */
     private Handler blueToothHandler = new Handler(){
         public void handleMessage(Message msg) {
+            // A closed screen shows no dialog; onDestroy has cancelled its connection attempt.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             switch(msg.what){
                 case WHAT_CONNECT_SUCCESS:
-                    // The address saved here comes from the row last tapped (position), not from
-                    // the device the thread connected to, so that row must still be in listDevice
-                    // when this runs.
-                    String connBtAddr = listDevice.get(position).getAddress();
+                    // The address saved here is that of the device the thread connected to (obj),
+                    // even if another row has been tapped since.
+                    BluetoothDevice connected = (BluetoothDevice) msg.obj;
+                    String connBtAddr = connected.getAddress();
                     LocationUtil.saveStringAttr(PrintActivity.this, "connect bluetooth address", connBtAddr);
 
-                    blueToothDeviceAdapter.setConnectPos(position);
+                    blueToothDeviceAdapter.setConnectPos(listDevice.indexOf(connected));
                     blueToothDeviceAdapter.setSelectPos(position);
                     blueToothDeviceAdapter.notifyDataSetChanged();
                     AntUtils.sendNotification(PrintActivity.this, R.drawable.i_printer_statusbar, "打印机已绑定");
@@ -186,6 +189,20 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
 
         initBluetooth();
         LocationUtil.getStringAttr(this, "connect bluetooth address");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mConnectThread != null) {
+            mConnectThread.cancel();
+        }
+        try {
+            // Still registered while a search runs; after the search it has unregistered itself.
+            unregisterReceiver(discoverBlueToothReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        threadPoolExecutor.shutdown();
+        super.onDestroy();
     }
 
     private void initBluetooth() {
@@ -348,12 +365,14 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
     private class ConnectThread extends Thread {
         private final BluetoothDevice mmDevice;
         private String TAG = "BluetoothPrintActivity_ConnectThread";
+        /** Each attempt has its own socket, so an earlier attempt never closes a later one's. */
+        private BluetoothSocket btSocket;
 
         public ConnectThread(BluetoothDevice device) {
             mmDevice = device;
             try {
-                // If this throws, btSocket keeps its previous value or null. run() creates a new
-                // socket when it is null or not connected.
+                // If this throws, btSocket stays null. run() creates a new socket when it is null
+                // or not connected.
                 btSocket = mmDevice.createRfcommSocketToServiceRecord(MY_UUID);
             } catch (IOException e) {
             }
@@ -362,8 +381,8 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
         public void run() {
             setName("ConnectThread");
             try {
-                // Covers the socket left by the constructor as well as one from an earlier
-                // attempt.
+                // Covers the socket left by the constructor as well as a constructor that
+                // failed.
                 if (btSocket == null || !btSocket.isConnected()) {//如果socket不存在或者未连接
                     btSocket = mmDevice.createRfcommSocketToServiceRecord(MY_UUID);//重新获取
                 }
@@ -395,12 +414,13 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
             // The socket is already closed here, so success only means the device answered.
             // Printing later goes through BluetoothPrint with the saved address, not through this
             // socket.
-            blueToothHandler.sendEmptyMessage(WHAT_CONNECT_SUCCESS);//发送连接成功
+            blueToothHandler.sendMessage(blueToothHandler.obtainMessage(WHAT_CONNECT_SUCCESS, mmDevice));//发送连接成功
         }
 
         public void cancel() {
             try {
-                btSocket.close();
+                if (btSocket != null)
+                    btSocket.close();
             } catch (IOException e) {
             }
         }

@@ -99,7 +99,7 @@ public class LocationUtil {
                                 // if the request fails.
                                 saveStringAttrMul(context,"lastUploadTime", String.valueOf(new Date().getTime()));
                                 String url = "https://www.driver-platform.example/app/driverPosition/addDriveLowSpeedPosition.htm";
-                                RequestQueue mQueue = Volley.newRequestQueue(context);
+                                RequestQueue mQueue = getRequestQueue(context);
 
                                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                                         new Response.Listener<String>() {
@@ -254,6 +254,19 @@ public class LocationUtil {
 
 
     private static AMapLocationClient mLocationClient = null;
+
+    private static RequestQueue requestQueue = null;
+
+    /**
+     * The one request queue of the app: every upload and page request goes through it, so its
+     * dispatcher threads are started once.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Returns the last fix stored by upDatePosition as strings. Missing keys read as empty
@@ -567,7 +580,7 @@ public class LocationUtil {
                 saveStringAttr(context,"lastRealUploadTime", String.valueOf(new Date().getTime()));
                 saveStringAttrMul(context,"offsetFlag", "");
                 String url = "https://www.driver-platform.example/app/driverPosition/addDriverPosition.htm";
-                RequestQueue mQueue = Volley.newRequestQueue(context);
+                RequestQueue mQueue = getRequestQueue(context);
                 SharedPreferences preferences_first = context.getSharedPreferences("driver", Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = preferences_first.edit();
                 editor.putString("firstLoad_"+driverUuid, "1");
@@ -631,7 +644,7 @@ public class LocationUtil {
 
                 saveStringAttrMul(context,"lastUploadTime", String.valueOf(new Date().getTime()));
                 String url = "https://www.driver-platform.example/app/driverPosition/addDriveLowSpeedPosition.htm";
-                RequestQueue mQueue = Volley.newRequestQueue(context);
+                RequestQueue mQueue = getRequestQueue(context);
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -813,7 +826,7 @@ public class LocationUtil {
                 saveStringAttr(context,"lastRealUploadTime", String.valueOf(new Date().getTime()));
                 saveStringAttrMul(context,"offsetFlag", "");
                 String url = "https://www.driver-platform.example/app/driverPosition/addDriverPosition.htm";
-                RequestQueue mQueue = Volley.newRequestQueue(context);
+                RequestQueue mQueue = getRequestQueue(context);
                 SharedPreferences preferences_first = context.getSharedPreferences("driver", Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = preferences_first.edit();
                 editor.putString("firstLoad_"+driverUuid, "1");
@@ -873,7 +886,7 @@ public class LocationUtil {
 
                 saveStringAttrMul(context,"lastUploadTime", String.valueOf(new Date().getTime()));
                 String url = "https://www.driver-platform.example/app/driverPosition/addDriveLowSpeedPosition.htm";
-                RequestQueue mQueue = Volley.newRequestQueue(context);
+                RequestQueue mQueue = getRequestQueue(context);
 
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                         new Response.Listener<String>() {
@@ -982,11 +995,11 @@ public class LocationUtil {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());
-            // getBytes() uses the platform default charset.
-            raf.write(strContent.getBytes());
-            raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());
+                // getBytes() uses the platform default charset.
+                raf.write(strContent.getBytes());
+            }
         } catch (Exception e) {
             Log.e("TestFile", "Error on write File:" + e);
         }

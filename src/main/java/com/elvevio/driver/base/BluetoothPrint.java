@@ -326,14 +326,16 @@ public class BluetoothPrint {
      * 监听蓝牙连接状态
      * 每200ms检查一次，未连接时发送断开消息**/
     public void observeConnState() {
-		// This polls every 200 ms until isStop is true; with no connected socket it sends CONN_OFF
-		// on every pass, about five messages a second.
+		// This polls every 200 ms until it finds no connected socket; it then sends CONN_OFF once
+		// and stops. Each call watches anew.
+		isStop = false;
 		new Thread() {
 			@Override
 			public void run() {
 				while(!isStop){
 					if(btSocket==null || !btSocket.isConnected()){
 						 feeOverHandler.sendEmptyMessage(HANDLER_MSG_WHAT_CONN_OFF);
+						 isStop = true;
 					}
 					try {
 						sleep(200);
@@ -539,10 +541,14 @@ public class BluetoothPrint {
 						// connecting again.
 						Thread.sleep(500);
 						btSocket.connect();
+						// The stream taken above belongs to the closed first socket.
+						mmOutStream = btSocket.getOutputStream();
 					} catch (Exception e1) {
 						isConnect = false;
 						e1.printStackTrace();
-						
+						if (btSocket != null) {
+							btSocket.close();
+						}
 					}
 
 					

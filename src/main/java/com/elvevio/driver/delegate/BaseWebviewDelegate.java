@@ -27,7 +27,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.elvevio.driver.R;
 import com.elvevio.driver.activity.DetailActivity;
 import com.elvevio.driver.activity.MainActivity;
@@ -331,10 +330,10 @@ public class BaseWebviewDelegate {
                 file.createNewFile();   
             }   
                 
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
-            raf.seek(file.length());   
-            raf.write(strContent.getBytes());   
-            raf.close();   
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rwd")) {
+                raf.seek(file.length());   
+                raf.write(strContent.getBytes());   
+            }
         } catch (Exception e) {   
             Log.e("TestFile", "Error on write File:" + e);   
         }   
@@ -544,7 +543,7 @@ public class BaseWebviewDelegate {
         String requestUrl = "https://www.app-backend.example/app/fetchVersion.htm?type=1";
         RequestFuture<String> requestFuture = RequestFuture.newFuture();
         StringRequest request = new StringRequest(requestUrl, requestFuture, requestFuture);
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = LocationUtil.getRequestQueue(mContext);
         queue.add(request);
         String json = "";
         try {
@@ -578,7 +577,7 @@ public class BaseWebviewDelegate {
         String url = "https://www.app-backend.example/app/driver/phoneInfo.htm";
         final String driverUuid = this.mContext.getSharedPreferences("cookie", Context.MODE_MULTI_PROCESS).getString("driverUuid", "");
         
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = LocationUtil.getRequestQueue(mContext);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {

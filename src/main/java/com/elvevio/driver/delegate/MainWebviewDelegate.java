@@ -1,11 +1,8 @@
 package com.elvevio.driver.delegate;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.ActivityCompat;
 import android.webkit.JavascriptInterface;
 
 import com.elvevio.driver.activity.DetailActivity;
@@ -53,9 +50,7 @@ public class MainWebviewDelegate extends BaseWebviewDelegate {
         Intent intent = new Intent(Intent.ACTION_DIAL);
         Uri data = Uri.parse("tel:55501234");
         intent.setData(data);
-        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            return;
-        }
+        // The dialer needs no permission: the driver places the call there.
         mContext.startActivity(intent);
     }
 	

@@ -55,8 +55,8 @@ public class BlueToothConnectDialog extends Dialog implements View.OnClickListen
 	}
 
 	/**
-	 * Returning true consumes the touch, so the field takes focus while its soft keyboard stays
-	 * hidden.
+	 * The field takes focus and its soft keyboard opens; returning false passes the touch on to the
+	 * field, so the password can be typed.
 	 */
 	private View.OnTouchListener dateEditTextOnTouchListener = new View.OnTouchListener() {
 
@@ -66,8 +66,8 @@ public class BlueToothConnectDialog extends Dialog implements View.OnClickListen
 			v.requestFocus();
 			InputMethodManager imm = (InputMethodManager) v.getContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-			return true;
+			imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
+			return false;
 		}
 		
 	};

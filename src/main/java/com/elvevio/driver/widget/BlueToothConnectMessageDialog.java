@@ -60,6 +60,10 @@ public class BlueToothConnectMessageDialog extends Dialog implements View.OnClic
 			
 			@Override
 			public void run() {
+				// A dialog closed before the countdown ends stops it, so the listener is not run again.
+				if (!isShowing()) {
+					return;
+				}
 				if (max > 0) {
 					max -- ;
 					buttonConnect.setText("确定(" + max + ")");
