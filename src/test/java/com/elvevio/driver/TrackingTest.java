@@ -50,6 +50,18 @@ public class TrackingTest {
         }
     }
 
+    /** Feeds fixes at one spot until a request with the text comes; AMap's pace follows real time too. */
+    private String feedUntil(Backend backend, double lat, double lon, String text) throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            feed(lat, lon, 1);
+            String request = backend.next(text, 100);
+            if (request != null) {
+                return request;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void fixesArePostedForTheLoggedInDriver() throws Exception {
         Backend backend = new Backend(null, null);
@@ -68,21 +80,19 @@ public class TrackingTest {
 
             bridge.setCookie("driverUuid", "D1");
             bridge.setCookie("billidcookie", "W1");
-            feed(59.91, 10.75, 20);
             assertEquals("POST www.driver-platform.example/app/driverPosition/addDriverPosition.htm {lat=59.91, lon=10.75, token=D1}",
-                    backend.next("addDriverPosition", 5000));
+                    feedUntil(backend, 59.91, 10.75, "addDriverPosition"));
             // the next fix at the same spot is under 40 m from the last post: a low-speed point only
             assertEquals("POST www.driver-platform.example/app/driverPosition/addDriveLowSpeedPosition.htm {lat=59.91, lon=10.75, token=D1, waybillId=W1}",
-                    backend.next("addDriveLowSpeedPosition", 5000));
+                    feedUntil(backend, 59.91, 10.75, "addDriveLowSpeedPosition"));
             assertEquals("{lon=10.75, lat=59.91}", bridge.getLocation());
             assertEquals("{lon=10.75, lat=59.91}", bridge.getLocationIndex());
             assertEquals("1.1132", bridge.getCurrentDistance("59.92", "10.75"));
 
             // 111 m on, and past the 3.4 s between posts, the position is posted again
             Thread.sleep(3500);
-            feed(59.911, 10.75, 10);
             assertEquals("POST www.driver-platform.example/app/driverPosition/addDriverPosition.htm {lat=59.911, lon=10.75, token=D1}",
-                    backend.next("addDriverPosition", 5000));
+                    feedUntil(backend, 59.911, 10.75, "addDriverPosition"));
             // every upload went through one request queue, with its four network threads
             assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         } finally {
