@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
 import com.elvevio.driver.activity.DetailActivity;
+import com.elvevio.driver.util.Const;
 
 public class MainWebviewDelegate extends BaseWebviewDelegate {
 
@@ -48,7 +49,7 @@ public class MainWebviewDelegate extends BaseWebviewDelegate {
 	@JavascriptInterface
 	public void tel() {
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        Uri data = Uri.parse("tel:55501234");
+        Uri data = Uri.parse("tel:" + Const.TEL);
         intent.setData(data);
         // The dialer needs no permission: the driver places the call there.
         mContext.startActivity(intent);
