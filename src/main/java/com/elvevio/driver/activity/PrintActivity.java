@@ -142,24 +142,24 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
                     break;
 
                 case HANDLER_MSG_WHAT_CONN_FAIL:
-                    AlertDialog.Builder builderFai2 = new AlertDialog.Builder(PrintActivity.this);
-                    builderFai2.setTitle("信息");
-                    builderFai2.setIcon(R.mipmap.ic_launcher);
+                    AlertDialog.Builder builderConnFail = new AlertDialog.Builder(PrintActivity.this);
+                    builderConnFail.setTitle("信息");
+                    builderConnFail.setIcon(R.mipmap.ic_launcher);
                     // The sender must set msg.obj; its text becomes the dialog message.
-                    builderFai2.setMessage(msg.obj.toString());
-                    builderFai2.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    builderConnFail.setMessage(msg.obj.toString());
+                    builderConnFail.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    builderFai2.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    builderConnFail.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    builderFai2.setCancelable(false);
-                    AlertDialog dialogFai2 = builderFai2.create();
-                    dialogFai2.show();
+                    builderConnFail.setCancelable(false);
+                    AlertDialog dialogConnFail = builderConnFail.create();
+                    dialogConnFail.show();
                     break;
                 default:
                 	break;
@@ -232,8 +232,8 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
                 toast.show();
                 findDevice();
 
-                int selectPo = blueToothConnectDialog.getSelectPos();
-                BluetoothDevice bluetoothDevice = listDevice.get(selectPo);
+                int selectPos = blueToothConnectDialog.getSelectPos();
+                BluetoothDevice bluetoothDevice = listDevice.get(selectPos);
                 String address = bluetoothDevice.getAddress();
                 // Keeps the last 17 characters, the length of an address such as
                 // "00:11:22:33:44:55", which comes back unchanged. A shorter string throws
@@ -246,11 +246,11 @@ public class PrintActivity extends AppCompatActivity implements View.OnClickList
             case R.id.buttonConfirm://连接所选设备
                 // -1 means no row has been tapped yet, so there is nothing to connect to.
                 if (position != -1) {
-                    BluetoothDevice bluetoothDevice3 = listDevice.get(position);
-                    String address3 = bluetoothDevice3.getAddress();
-                    String addressLast3 = address3.substring(address3.length() - 17);
+                    BluetoothDevice selectedDevice = listDevice.get(position);
+                    String selectedAddress = selectedDevice.getAddress();
+                    String selectedAddressLast = selectedAddress.substring(selectedAddress.length() - 17);
 
-                    connectBluetooth(addressLast3);
+                    connectBluetooth(selectedAddressLast);
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
