@@ -161,10 +161,8 @@ public class LocationUtil {
                             des += " ==getProvider="+amapLocation.getProvider();
                             des += " ==getBearing="+amapLocation.getBearing();
                             des += " ==getLocationType="+amapLocation.getLocationType();
-                            Double lon = amapLocation.getLongitude();
-                            Double lat = amapLocation.getLatitude();
-                            String lonCurrent = String.valueOf(lon);
-                            String latCurrent = String.valueOf(lat);
+                            String lonCurrent = String.valueOf(amapLocation.getLongitude());
+                            String latCurrent = String.valueOf(amapLocation.getLatitude());
                             // 网络操作一律异步处理：
                             Message m = new Message();
                             Bundle b = new Bundle();// 存放数据

@@ -615,8 +615,6 @@ public class BluetoothPrint {
         public byte[] string2bytes(String content){
         	// Every 'x' starts one byte built from the two hex digits after it; everything else is
         	// skipped, so "0x1B 0x33 0x00" gives 3 bytes, the first 1*16+11 = 27.
-        	String escape = "x";
-    		char[] chars_x = escape.toCharArray();
             char[] chars = content.toCharArray();
             byte[] tempByte = new byte[512];
             int index = 0;
@@ -626,7 +624,7 @@ public class BluetoothPrint {
             tempByte[0] = 0x34;
 			try {
 				for (int i = 0; i < chars.length; i++) {
-					if (chars[i] == chars_x[0]) {
+					if (chars[i] == 'x') {
 						// The (byte) casts wrap values above 127, e.g. 'F' gives 15*16 = 240,
 						// stored as -16, and hight+low still yields the right bit pattern.
 						byte hight = (byte) ((char2Int(chars[i + 1])) * 16);
@@ -656,7 +654,7 @@ public class BluetoothPrint {
             } else if ((data >= 0x61) && (data <= 0x66)) { // a(0x61) ~ f(0x66)
                 data -= 0x57;
             }
-            return (Integer.valueOf(data));
+            return data;
         }
 
         /**

@@ -295,8 +295,7 @@ public class BaseWebviewDelegate {
         } catch (Exception ex) {
             ex.printStackTrace();
         }  
-        String text = txt;  
-        writeTxtToFile(text, filedir, filename);
+        writeTxtToFile(txt, filedir, filename);
     }  
     
     /**
